@@ -1,0 +1,55 @@
+package com.miteno.dienbien.app;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.annotation.Nullable;
+
+import com.facebook.react.bridge.ActivityEventListener;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+/**
+ * Bridge module that hands a token back to JavaScript when an activity returns with request code
+ * 200.
+ */
+public class ViettelsdkModule extends ReactContextBaseJavaModule implements ActivityEventListener {
+    Promise promise;
+    public ViettelsdkModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+        reactContext.addActivityEventListener(this);
+    }
+
+    @Override
+    public String getName(){
+        return "ViettelsdkModule";
+    }
+
+    @ReactMethod
+    public void setSdk(String appKey, String appSecretKey, int serverMode, Promise promise){
+        Activity currentActivity = getCurrentActivity();
+        // Only the latest promise is kept; a second setSdk call before a result replaces the
+        // first, which is then never settled.
+        this.promise = promise;
+    }
+
+    @Override
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
+        try {
+            if (requestCode == 200) {
+                promise.resolve(data.getStringExtra("accessToken"));
+            }
+            // Cleared after any activity result, so one promise is settled at most once and other
+            // request codes drop it unresolved.
+            promise = null;
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+    }
+}
