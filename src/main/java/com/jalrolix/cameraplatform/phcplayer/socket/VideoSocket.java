@@ -100,6 +100,8 @@ public class VideoSocket {
                     if (socketHandler == null) {
                         return;
                     }
+                    // Stopped before cancelling, so the listener's onFailure doesn't reconnect.
+                    socket_state = SOCKET_STATE.SOCKET_STOPPED;
                     socketHandler.removeCallbacksAndMessages(null);
                     socketHandlerThread.quitSafely();
                     socketHandlerThread = null;
