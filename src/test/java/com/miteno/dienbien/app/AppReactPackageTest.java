@@ -9,73 +9,53 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppReactPackageTest {
-    private Activity activity;
-    private ReactApplicationContext reactContext;
-    private final Map<String, NativeModule> modules = new HashMap<>();
-
-    @Before
-    public void start() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        reactContext = new ReactApplicationContext(activity.getApplicationContext());
-        reactContext.onHostResume(activity);
-        for (NativeModule module : new AppReactPackage().createNativeModules(reactContext)) {
-            modules.put(module.getName(), module);
-        }
-    }
+    private final ReactHost host = new ReactHost();
 
     @Test
     public void handsReactNativeTheModulesAndTheViewUnderTheirJavaScriptNames() {
-        assertEquals(2, modules.size());
-        assertTrue(modules.get("OpenSetting") instanceof OpenSettingModule);
-        assertTrue(modules.get("ViettelsdkModule") instanceof ViettelsdkModule);
-        List<ViewManager> viewManagers = new AppReactPackage().createViewManagers(reactContext);
-        assertEquals(1, viewManagers.size());
-        assertEquals("MaterialCalendarView", viewManagers.get(0).getName());
+        assertEquals(2, host.modules.size());
+        assertTrue(host.modules.get("OpenSetting") instanceof OpenSettingModule);
+        assertTrue(host.modules.get("ViettelsdkModule") instanceof ViettelsdkModule);
+        assertEquals(1, host.viewManagers.size());
+        assertTrue(host.viewManagers.get("MaterialCalendarView") instanceof PhcVideoViewViewManager);
     }
 
     @Test
     public void openSettingStartsTheAppDetailsScreenOfThePackage() {
-        ((OpenSettingModule) modules.get("OpenSetting")).openSetting("some.package");
+        ((OpenSettingModule) host.modules.get("OpenSetting")).openSetting("some.package");
 
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals(Uri.parse("package:some.package"), started.getData());
     }
 
     @Test
     public void setSdkResolvesWithTheAccessTokenOfAResultWithRequestCode200Only() {
-        ViettelsdkModule sdk = (ViettelsdkModule) modules.get("ViettelsdkModule");
+        ViettelsdkModule sdk = (ViettelsdkModule) host.modules.get("ViettelsdkModule");
         List<Object> settled = new ArrayList<>();
         PromiseImpl promise = new PromiseImpl(args -> settled.addAll(Arrays.asList(args)),
                 args -> settled.add("rejected"));
 
         sdk.setSdk("key", "secret", 1, promise);
-        reactContext.onActivityResult(activity, 200, Activity.RESULT_OK, new Intent().putExtra("accessToken", "token-1"));
+        host.reactContext.onActivityResult(host.activity, 200, Activity.RESULT_OK, new Intent().putExtra("accessToken", "token-1"));
         assertEquals(Arrays.asList("token-1"), settled);
 
         settled.clear();
         sdk.setSdk("key", "secret", 1, promise);
-        reactContext.onActivityResult(activity, 100, Activity.RESULT_OK, new Intent().putExtra("accessToken", "token-2"));
-        reactContext.onActivityResult(activity, 200, Activity.RESULT_OK, new Intent().putExtra("accessToken", "token-3"));
+        host.reactContext.onActivityResult(host.activity, 100, Activity.RESULT_OK, new Intent().putExtra("accessToken", "token-2"));
+        host.reactContext.onActivityResult(host.activity, 200, Activity.RESULT_OK, new Intent().putExtra("accessToken", "token-3"));
         assertEquals(Arrays.asList(), settled);
     }
 }
