@@ -23,13 +23,11 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.ByteString;
 
 /**
- * Stand-in for the camera platform's stream server, which can't be had here. It listens on loopback
- * only and, for each WebSocket client once it sends "PING", reads the Annex-B H.264 (.h264) or H.265
- * (.h265) file it was given, splits it into NAL units and sends them as RTP packets, one binary
- * message each: a 12-byte RTP header (version 2, marker bit clear, payload type 1 for H.264 and 2 for
- * H.265, a sequence number, one timestamp per picture), then a single NAL unit packet, or FU-A
- * (H.264) / FU (H.265) fragments for a NAL unit longer than MAX_PAYLOAD. Pictures go out at 30 a
- * second, as from a camera.
+ * Stand-in for the camera platform's stream server, which can't be had here. On loopback, for each
+ * WebSocket client once it sends "PING", it sends the NAL units of its Annex-B file (H.265 if named
+ * .h265, else H.264) as RTP packets, one binary message each: a 12-byte header (payload type 1 for
+ * H.264, 2 for H.265), then a single NAL unit packet, or FU-A (H.264) / FU (H.265) fragments for a
+ * unit longer than MAX_PAYLOAD; 30 pictures a second, as from a camera.
  */
 public class StreamServer implements Closeable {
     private static final int MAX_PAYLOAD = 1400;
@@ -41,12 +39,8 @@ public class StreamServer implements Closeable {
     private final CountDownLatch closed = new CountDownLatch(1);
 
     public StreamServer(File file) throws IOException {
-        String name = file.getName();
-        if (!name.endsWith(".h264") && !name.endsWith(".h265")) {
-            throw new IllegalArgumentException("not an .h264 or .h265 file: " + file);
-        }
         this.file = file;
-        hevc = name.endsWith(".h265");
+        hevc = file.getName().endsWith(".h265");
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -31,8 +31,12 @@ public class OpenSettingModule extends ReactContextBaseJavaModule {
         Activity activity = getCurrentActivity();
         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         i.setData(Uri.fromParts("package", packageName, null));
-        // Needs a foreground activity; getCurrentActivity returns null when none is attached, so
-        // call only while the app is visible.
-        activity.startActivity(i);
+        // With no foreground activity, the app's context starts it in a new task.
+        if (activity == null) {
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(i);
+        } else {
+            activity.startActivity(i);
+        }
     }
 }

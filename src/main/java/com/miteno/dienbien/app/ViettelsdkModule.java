@@ -38,12 +38,11 @@ public class ViettelsdkModule extends ReactContextBaseJavaModule implements Acti
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
         try {
-            if (requestCode == 200) {
-                promise.resolve(data.getStringExtra("accessToken"));
+            if (requestCode == 200 && promise != null) {
+                promise.resolve(data == null ? null : data.getStringExtra("accessToken"));
+                // Cleared once settled; other request codes leave it waiting for its result.
+                promise = null;
             }
-            // Cleared after any activity result, so one promise is settled at most once and other
-            // request codes drop it unresolved.
-            promise = null;
         } catch (Exception e) {
 
         }

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.PromiseImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,23 +41,29 @@ public class AppReactPackageTest {
         Intent started = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals(Uri.parse("package:some.package"), started.getData());
+
+        host.reactContext.onHostDestroy();
+        ((OpenSettingModule) host.modules.get("OpenSetting")).openSetting("some.package");
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("package:some.package"), started.getData());
     }
 
     @Test
     public void setSdkResolvesWithTheAccessTokenOfAResultWithRequestCode200Only() {
         ViettelsdkModule sdk = (ViettelsdkModule) host.modules.get("ViettelsdkModule");
         List<Object> settled = new ArrayList<>();
-        PromiseImpl promise = new PromiseImpl(args -> settled.addAll(Arrays.asList(args)),
-                args -> settled.add("rejected"));
+        Callback resolve = args -> settled.addAll(Arrays.asList(args));
+        Callback reject = args -> settled.add("rejected");
 
-        sdk.setSdk("key", "secret", 1, promise);
+        sdk.setSdk("key", "secret", 1, new PromiseImpl(resolve, reject));
         host.reactContext.onActivityResult(host.activity, 200, Activity.RESULT_OK, new Intent().putExtra("accessToken", "token-1"));
         assertEquals(Arrays.asList("token-1"), settled);
 
         settled.clear();
-        sdk.setSdk("key", "secret", 1, promise);
+        sdk.setSdk("key", "secret", 1, new PromiseImpl(resolve, reject));
         host.reactContext.onActivityResult(host.activity, 100, Activity.RESULT_OK, new Intent().putExtra("accessToken", "token-2"));
-        host.reactContext.onActivityResult(host.activity, 200, Activity.RESULT_OK, new Intent().putExtra("accessToken", "token-3"));
         assertEquals(Arrays.asList(), settled);
+        host.reactContext.onActivityResult(host.activity, 200, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList((Object) null), settled);
     }
 }

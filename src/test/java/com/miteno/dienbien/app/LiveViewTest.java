@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.view.TextureView;
 
 import com.jalrolix.cameraplatform.phcplayer.player.VtsPlayer;
 import com.jalrolix.cameraplatform.phcplayer.ui.PhcVideoView;
@@ -30,6 +32,7 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okio.ByteString;
 import streamserver.StreamServer;
 
@@ -69,7 +72,9 @@ public class LiveViewTest {
         try (StreamServer server = new StreamServer(clip)) {
             PhcVideoView view = host.mount(server.getUrl());
             assertTrue(ReactHost.await(() -> input.size() >= nalUnits.length, 10_000));
+            SurfaceTexture shown = ((TextureView) view.getChildAt(0)).getSurfaceTexture();
             host.unmount(view);
+            assertTrue(ReactHost.released.contains(shown));
             assertTrue(server.awaitClosed(5));
             Thread.sleep(300);
             assertEquals(1, server.getConnections());
@@ -114,9 +119,32 @@ public class LiveViewTest {
             ReactHost.display(view);
             assertTrue(ReactHost.await(() -> states.contains("playing"), 10_000));
             player.releasePlayer();
+
+            states.clear();
+            view = new PhcVideoView(RuntimeEnvironment.getApplication());
+            player.setupUrlSocket_dpscus(view, server.getUrl());
+            ReactHost.display(view);
+            assertTrue(ReactHost.await(() -> states.contains("playing"), 10_000));
+            player.releasePlayer();
         }
         assertFalse(states.contains("errorPlayer"));
         assertEquals("stopVideo", states.get(states.size() - 1));
+    }
+
+    @Test
+    public void aFailingConnectionIsRetriedTenTimesInAll() throws Exception {
+        MockWebServer server = new MockWebServer();
+        ((QueueDispatcher) server.getDispatcher()).setFailFast(true);
+        server.start(InetAddress.getLoopbackAddress(), 0);
+        VtsPlayer player = player(new ArrayList<>());
+        player.setupUrlSocket_dpscus(new PhcVideoView(RuntimeEnvironment.getApplication()),
+                server.url("/").toString().replaceFirst("^http", "ws"));
+
+        assertTrue(ReactHost.await(() -> server.getRequestCount() >= 11, 10_000));
+        Thread.sleep(500);
+        assertEquals(11, server.getRequestCount());
+        player.releasePlayer();
+        server.shutdown();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.miteno.dienbien.app;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
+import android.view.View;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -33,6 +34,7 @@ public class ReactHost {
     public final ReactApplicationContext reactContext = new ReactApplicationContext(activity.getApplicationContext());
     public final Map<String, NativeModule> modules = new HashMap<>();
     public final Map<String, ViewManager> viewManagers = new HashMap<>();
+    public static final List<SurfaceTexture> released = Collections.synchronizedList(new ArrayList<>());
 
     public ReactHost() {
         reactContext.onHostResume(activity);
@@ -45,23 +47,31 @@ public class ReactHost {
         }
     }
 
-    /** Renders "MaterialCalendarView" with its url prop, and shows it. */
+    /** Renders "MaterialCalendarView" with its url prop, and shows it in the activity. */
     public PhcVideoView mount(String url) {
         ViewManager viewManager = viewManagers.get("MaterialCalendarView");
         PhcVideoView view = (PhcVideoView) viewManager.createView(1, new ThemedReactContext(reactContext, activity), null, null, null);
         ViewManagerPropertyUpdater.updateProps(viewManager, view, new ReactStylesDiffMap(JavaOnlyMap.of("url", url)));
+        activity.setContentView(view);
         display(view);
         return view;
     }
 
     public void unmount(PhcVideoView view) {
         viewManagers.get("MaterialCalendarView").onDropViewInstance(view);
+        activity.setContentView(new View(activity));
     }
 
-    /** Hands the view's TextureView a SurfaceTexture, as the display does. */
+    /** Hands the view's TextureView a SurfaceTexture, as the display does; its release is kept in released. */
     public static void display(PhcVideoView view) {
         TextureView textureView = (TextureView) view.getChildAt(0);
-        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+        SurfaceTexture surfaceTexture = new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                released.add(this);
+                super.release();
+            }
+        };
         textureView.setSurfaceTexture(surfaceTexture);
         textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, 1080, 720);
     }

@@ -85,6 +85,14 @@ public class VtsPlayer {
     public void setUpPlayer(PhcVideoView playerView, String urlSocket) {
         this.videoView = playerView;
         this.urlSocket = urlSocket;
+        if (videoSocket == null) {
+            // Released before: set up again what releasePlayer stopped.
+            isStop = false;
+            rtpQueue = new RtpQueue();
+            videoSocket = new VideoSocket(this);
+            initAvcPlayer();
+            initHevcPlayer();
+        }
         startPlayer();
     }
 

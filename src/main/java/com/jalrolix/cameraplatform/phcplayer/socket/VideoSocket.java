@@ -36,6 +36,7 @@ public class VideoSocket {
     private WebSocket webSocket;
 
     private boolean flag = true;
+    private int retryCount = 0;
     private String sourceUrl = "";
     private class SocketHandler extends Handler {
         SocketHandler(Looper looper) {
@@ -92,7 +93,7 @@ public class VideoSocket {
         }
     }
 
-    public void stopSocket() {
+    public synchronized void stopSocket() {
         try {
             try {
                 if (socket_state != SOCKET_STATE.SOCKET_STOPPED) {
@@ -133,7 +134,7 @@ public class VideoSocket {
     private final static int firstRtpEnqueueTimeout = 300;
     private final static int runningRtpEnqueueTimeout = 2000;
     public int rtpEnqueueTimeout;
-    public void reconnectSocket() {
+    public synchronized void reconnectSocket() {
         if (socket_state != SOCKET_STATE.SOCKET_STOPPED) {
             if (socketHandler != null && monitorRtpEnqueue != null) {
                 socketHandler.removeCallbacks(monitorRtpEnqueue);
@@ -188,7 +189,6 @@ public class VideoSocket {
 
     private final class RTCSocketNewListener extends WebSocketListener {
         private boolean firstMessage = true;
-        private int retryCount = 0;
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
@@ -261,7 +261,7 @@ public class VideoSocket {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.e(TAG, "onFailure " + t.getMessage());
-            while(retryCount < 10) {
+            if (retryCount < 10) {
                 retryCount++;
                 reconnectSocket();
             }

@@ -82,9 +82,8 @@ public class PhcVideoView extends FrameLayout implements TextureView.SurfaceText
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         release();
-        // Returning false leaves release of the SurfaceTexture itself to the caller rather than
-        // the TextureView.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
