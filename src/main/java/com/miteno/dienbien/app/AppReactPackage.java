@@ -18,12 +18,12 @@ public class AppReactPackage implements ReactPackage {
     @NonNull
     @Override
     public List<NativeModule> createNativeModules(@NonNull ReactApplicationContext reactContext) {
-        return Arrays.<NativeModule>asList(new OpenSettingModule(reactContext), new ViettelsdkModule(reactContext));
+        return Arrays.asList(new OpenSettingModule(reactContext), new ViettelsdkModule(reactContext));
     }
 
     @NonNull
     @Override
     public List<ViewManager> createViewManagers(@NonNull ReactApplicationContext reactContext) {
-        return Collections.<ViewManager>singletonList(new PhcVideoViewViewManager());
+        return Collections.singletonList(new PhcVideoViewViewManager());
     }
 }

@@ -29,7 +29,6 @@ public class ViettelsdkModule extends ReactContextBaseJavaModule implements Acti
 
     @ReactMethod
     public void setSdk(String appKey, String appSecretKey, int serverMode, Promise promise){
-        Activity currentActivity = getCurrentActivity();
         // Only the latest promise is kept; a second setSdk call before a result replaces the
         // first, which is then never settled.
         this.promise = promise;

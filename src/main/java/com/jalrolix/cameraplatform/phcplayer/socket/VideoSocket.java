@@ -69,8 +69,7 @@ public class VideoSocket {
     public VideoSocket(VtsPlayer vtsPlayer) {
         this.vtsPlayer = vtsPlayer;
 
-        final OkHttpClient.Builder webBuilder = new OkHttpClient().newBuilder();
-        httpClient = webBuilder.build();
+        httpClient = new OkHttpClient().newBuilder().build();
         socketHandlerThread = new HandlerThread("SocketHandler");
 
         socket_state = SOCKET_STATE.SOCKET_INVALID;
@@ -170,7 +169,7 @@ public class VideoSocket {
                 if (webSocket == null) {
                     if(sourceUrl != null) {
                         webSocket = httpClient.newWebSocket(new Request.Builder().url(sourceUrl).build(), new RTCSocketNewListener());
-                        if (flag == true) {
+                        if (flag) {
                             rtpEnqueueTimeout = firstRtpEnqueueTimeout;
                             if(monitorRtpEnqueue != null) {
                                 socketHandler.postDelayed(monitorRtpEnqueue, rtpEnqueueTimeout);
@@ -227,7 +226,7 @@ public class VideoSocket {
                     vtsPlayer.getRtpQueue().enqueue(access(), new DataStruct(bytes.toByteArray()));
                     if(socketHandler != null) {
                         socketHandler.removeCallbacks(monitorRtpEnqueue);
-                        if (flag == true) {
+                        if (flag) {
                             rtpEnqueueTimeout = runningRtpEnqueueTimeout;
                             socketHandler.postDelayed(monitorRtpEnqueue, rtpEnqueueTimeout);
                         }
@@ -237,7 +236,7 @@ public class VideoSocket {
                     vtsPlayer.getRtpQueue().enqueueHevc(access(), new DataStruct(bytes.toByteArray()));
                     if(socketHandler != null) {
                         socketHandler.removeCallbacks(monitorRtpEnqueue);
-                        if (flag == true) {
+                        if (flag) {
                             rtpEnqueueTimeout = runningRtpEnqueueTimeout;
                             socketHandler.postDelayed(monitorRtpEnqueue, rtpEnqueueTimeout);
                         }

@@ -28,7 +28,7 @@ public class PhcVideoView extends FrameLayout implements TextureView.SurfaceText
      * Passes this view with the URL so the player can reach the surface.
      */
     public void SetURL(String cameraURl) {
-        mPhcPlayer.setupUrlSocket_dpscus(PhcVideoView.this, cameraURl);
+        mPhcPlayer.setupUrlSocket_dpscus(this, cameraURl);
     }
 
     public PhcVideoView(Context context) {
