@@ -115,14 +115,14 @@ public class LiveViewTest {
         VtsPlayer player = player(states);
         try (StreamServer server = new StreamServer(clip("clip.h264", nal(20, 0x67), nal(6, 0x68), nal(3000, 0x65)))) {
             PhcVideoView view = new PhcVideoView(RuntimeEnvironment.getApplication());
-            player.setupUrlSocket_dpscus(view, server.getUrl());
+            player.setupUrlSocket(view, server.getUrl());
             ReactHost.display(view);
             assertTrue(ReactHost.await(() -> states.contains("playing"), 10_000));
             player.releasePlayer();
 
             states.clear();
             view = new PhcVideoView(RuntimeEnvironment.getApplication());
-            player.setupUrlSocket_dpscus(view, server.getUrl());
+            player.setupUrlSocket(view, server.getUrl());
             ReactHost.display(view);
             assertTrue(ReactHost.await(() -> states.contains("playing"), 10_000));
             player.releasePlayer();
@@ -137,7 +137,7 @@ public class LiveViewTest {
         ((QueueDispatcher) server.getDispatcher()).setFailFast(true);
         server.start(InetAddress.getLoopbackAddress(), 0);
         VtsPlayer player = player(new ArrayList<>());
-        player.setupUrlSocket_dpscus(new PhcVideoView(RuntimeEnvironment.getApplication()),
+        player.setupUrlSocket(new PhcVideoView(RuntimeEnvironment.getApplication()),
                 server.url("/").toString().replaceFirst("^http", "ws"));
 
         assertTrue(ReactHost.await(() -> server.getRequestCount() >= 11, 10_000));
@@ -159,7 +159,7 @@ public class LiveViewTest {
         server.start(InetAddress.getLoopbackAddress(), 0);
         List<String> states = Collections.synchronizedList(new ArrayList<>());
         VtsPlayer player = player(states);
-        player.setupUrlSocket_dpscus(new PhcVideoView(RuntimeEnvironment.getApplication()),
+        player.setupUrlSocket(new PhcVideoView(RuntimeEnvironment.getApplication()),
                 server.url("/").toString().replaceFirst("^http", "ws"));
 
         assertTrue(ReactHost.await(() -> states.contains("stopVideo"), 10_000));

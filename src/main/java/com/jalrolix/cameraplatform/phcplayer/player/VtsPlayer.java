@@ -70,7 +70,7 @@ public class VtsPlayer {
         hevcDecoder = new HevcDecoder(this);
     }
 
-    public void setupUrlSocket_dpscus(PhcVideoView playerView, String url) {
+    public void setupUrlSocket(PhcVideoView playerView, String url) {
         try {
 
             Log.v("KKK3- SetURL:", "urlSocket");
@@ -103,7 +103,7 @@ public class VtsPlayer {
     public void setRecording(boolean b) {
         isRecording = b;
     }
-    public void sleep20milSec(){
+    public void sleep10milSec(){
         try {
             Thread.sleep(10);
         } catch (Exception e) {
@@ -115,7 +115,7 @@ public class VtsPlayer {
             hevcSplitter.startSplitter();
             hevcDecoder.start();
         } else {
-            sleep20milSec();
+            sleep10milSec();
             startHevcPlayer();
         }
 
@@ -126,7 +126,7 @@ public class VtsPlayer {
             avcSplitter.startSplitter();
             avcDecoder.start();
         } else {
-            sleep20milSec();
+            sleep10milSec();
             startAvcPlayer();
         }
     }

@@ -21,11 +21,11 @@ public class VideoSocket {
     private static final String TAG = VideoSocket.class.getCanonicalName();
 
     private static final int NORMAL_CLOSURE_STATUS = 1000;
-    private static int MAX_RETRY_COUNT = 0;
+    private static int reconnectCount = 0;
 
     private static long linkIndex = 0;
 
-    static synchronized long access() {
+    static synchronized long nextLinkIndex() {
         return linkIndex++;
     }
 
@@ -35,7 +35,7 @@ public class VideoSocket {
     private OkHttpClient httpClient;
     private WebSocket webSocket;
 
-    private boolean flag = true;
+    private boolean monitoring = true;
     private int retryCount = 0;
     private String sourceUrl = "";
     private class SocketHandler extends Handler {
@@ -154,11 +154,11 @@ public class VideoSocket {
 
         }
 
-        MAX_RETRY_COUNT++;
-        if (MAX_RETRY_COUNT%2 == 0) {
-            flag = true;
+        reconnectCount++;
+        if (reconnectCount%2 == 0) {
+            monitoring = true;
         } else {
-            flag = false;
+            monitoring = false;
         }
 
     }
@@ -169,7 +169,7 @@ public class VideoSocket {
                 if (webSocket == null) {
                     if(sourceUrl != null) {
                         webSocket = httpClient.newWebSocket(new Request.Builder().url(sourceUrl).build(), new RTCSocketNewListener());
-                        if (flag) {
+                        if (monitoring) {
                             rtpEnqueueTimeout = firstRtpEnqueueTimeout;
                             if(monitorRtpEnqueue != null) {
                                 socketHandler.postDelayed(monitorRtpEnqueue, rtpEnqueueTimeout);
@@ -201,8 +201,8 @@ public class VideoSocket {
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
-            byte[] byteArrray = bytes.toByteArray();
-            byte frameType = byteArrray[1];
+            byte[] byteArray = bytes.toByteArray();
+            byte frameType = byteArray[1];
             if (firstMessage) {
                 firstMessage = false;
                 switch (frameType) {
@@ -223,20 +223,20 @@ public class VideoSocket {
             }
             try {
                 if(frameType  == 1) {
-                    vtsPlayer.getRtpQueue().enqueue(access(), new DataStruct(bytes.toByteArray()));
+                    vtsPlayer.getRtpQueue().enqueue(nextLinkIndex(), new DataStruct(bytes.toByteArray()));
                     if(socketHandler != null) {
                         socketHandler.removeCallbacks(monitorRtpEnqueue);
-                        if (flag) {
+                        if (monitoring) {
                             rtpEnqueueTimeout = runningRtpEnqueueTimeout;
                             socketHandler.postDelayed(monitorRtpEnqueue, rtpEnqueueTimeout);
                         }
                     }
 
                 } else if(frameType == 2) {
-                    vtsPlayer.getRtpQueue().enqueueHevc(access(), new DataStruct(bytes.toByteArray()));
+                    vtsPlayer.getRtpQueue().enqueueHevc(nextLinkIndex(), new DataStruct(bytes.toByteArray()));
                     if(socketHandler != null) {
                         socketHandler.removeCallbacks(monitorRtpEnqueue);
-                        if (flag) {
+                        if (monitoring) {
                             rtpEnqueueTimeout = runningRtpEnqueueTimeout;
                             socketHandler.postDelayed(monitorRtpEnqueue, rtpEnqueueTimeout);
                         }

@@ -27,8 +27,8 @@ public class PhcVideoView extends FrameLayout implements TextureView.SurfaceText
     /**
      * Passes this view with the URL so the player can reach the surface.
      */
-    public void SetURL(String cameraURl) {
-        mPhcPlayer.setupUrlSocket_dpscus(this, cameraURl);
+    public void SetURL(String cameraUrl) {
+        mPhcPlayer.setupUrlSocket(this, cameraUrl);
     }
 
     public PhcVideoView(Context context) {
