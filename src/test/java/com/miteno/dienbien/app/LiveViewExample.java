@@ -20,7 +20,7 @@ import java.util.List;
 import streamserver.StreamServer;
 
 /**
- * Runs the app's jobs as React Native would, against the stand-in stream server:
+ * Runs the live view and both modules as React Native would, against the stand-in stream server:
  * mvn -q test -Dtest=LiveViewExample -Dvideo=clip.h264 (any Annex-B .h264 or .h265 file).
  */
 @RunWith(RobolectricTestRunner.class)
